@@ -71,15 +71,17 @@ object Registro {
             conn.outputStream.use { it.write(cuerpo.toByteArray()) }
             if (conn.responseCode != 200) throw java.io.IOException("código ${conn.responseCode}")
             val r = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+            val bloq = r.optBoolean("bloqueado", true)
+            val sent = (0 until enviados.length()).map { enviados.optInt(it) }.toSet()
             synchronized(this) {
-                val quedan = JSONArray()
+                // Acks added while the report was on its way stay for the next one.
                 val l = acks(c)
-                for (i in 0 until l.length()) if ((0 until enviados.length()).none { enviados.optInt(it) == l.optInt(i) }) quedan.put(l.optInt(i))
-                prefs(c).edit().putBoolean("bloqueado", r.optBoolean("bloqueado", true))
+                val quedan = JSONArray((0 until l.length()).map { l.optInt(it) }.filter { it !in sent })
+                prefs(c).edit().putBoolean("bloqueado", bloq)
                     .putString("alias", r.optString("alias")).putString("acks", quedan.toString())
                     .putLong("ultimo", System.currentTimeMillis()).apply()
             }
-            Dbg.nota("I", "registro", "cuenta ${if (r.optBoolean("bloqueado", true)) "sin pago" else "al día"}; ${enviados.length()} acuses enviados")
+            Dbg.nota("I", "registro", "cuenta ${if (bloq) "sin pago" else "al día"}; ${sent.size} acuses enviados")
             val m = r.optJSONArray("mensajes") ?: JSONArray()
             for (i in 0 until m.length()) MensajePersona.recibir(c, m.getJSONObject(i))
         } finally { conn.disconnect() }
