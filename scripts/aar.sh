@@ -9,6 +9,9 @@ for a in $t/aar/*.aar; do
   d=${a%.aar}/; mkdir -p "$d"; unzip -q -o "$a" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$d" 2>/dev/null || true
   [[ -f $d/classes.jar ]] && unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d $t/classes 2>/dev/null
   [[ -d $d/res ]] && [[ -n $(ls -A "$d/res") ]] || continue
+  # Debian's aapt reads ids only in the older <item type="id"> form, and its framework (Android
+  # 10) lacks android:lStar (Android 12).
+  sed -i 's/<id name=/<item type="id" name=/; /"android:lStar"/d' "$d"/res/values*/*.xml 2>/dev/null || true
   res+=(-S "$d/res")
   pk+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done

@@ -1,7 +1,6 @@
 package lat.nrh.musicayoutube
 
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONArray
@@ -21,18 +20,6 @@ class MotorTest {
     @Before fun red() = Servidor.instala()
 
     private val app get() = App.instancia
-    private fun panel() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun puente(a: MainActivity) = shadowOf(a.web).getJavascriptInterface("NT") as MainActivity.Puente
-
-    private fun pide(a: MainActivity, url: String, rango: String) = a.web.webViewClient.shouldInterceptRequest(a.web, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf("Range" to rango)
-    })!!
-
     /** The panel asks for a link: the engine resolves it, the cache keeps it, and its token serves the bytes. */
     @Test fun enlaceSeResuelveSeGuardaYSeSirvePorToken() {
         val f = wav("enlaceAudio", 3)
