@@ -40,11 +40,11 @@ class ReproductorTest {
         try {
             espera(100) { js() == "window.NT_ev && NT_ev(1)" }
             espera(100) { JSONObject(nt.natJson()).getLong("dur") == 60000L }
+            // Robolectric's audio sink may play the track out at once (NT_ev(0)); paused and seeked, it is ready at 2 s either way.
             nt.natPause()
-            espera(100) { js() == "window.NT_ev && NT_ev(2)" }
             nt.natSeek(2000)
             nt.natRate(1.5f)
-            espera(100) { JSONObject(nt.natJson()).getLong("pos") == 2000L }
+            espera(100) { js() == "window.NT_ev && NT_ev(2)" && JSONObject(nt.natJson()).getLong("pos") == 2000L }
             assertEquals(1.5f, Nat.player!!.playbackParameters.speed)
             nt.natDetener()
             espera(100) { JSONObject(nt.natJson()).getInt("st") == -1 && Nat.player!!.mediaItemCount == 0 }
