@@ -135,7 +135,7 @@ object Actualizador {
         }
         // A 4xx or 5xx reply makes inputStream throw, caught in buscar, so "ultimo" stays
         // unchanged and the next call may retry.
-        val txt = con.inputStream.bufferedReader().use { it.readText() }
+        val txt = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
         val j = JSONObject(txt)
         val p = prefs(c)
         p.edit().putLong("ultimo", System.currentTimeMillis()).apply() // tope de 3 h

@@ -499,6 +499,7 @@ object Alarmas {
      * ya no se usan. `soloProximas` limita las descargas a las alarmas de las próximas 3 horas;
      * `forzar` olvida los intentos previos.
      */
+    @Synchronized
     fun precalienta(c: Context, soloProximas: Boolean, forzar: Boolean = false) {
         // A call made while a run is in progress is dropped entirely, including its forzar
         // request.

@@ -75,7 +75,7 @@ object Dbg {
                 escribe("E", "CRASH", "La app se cerró inesperadamente en el hilo '${t.name}': " + Log.getStackTraceString(e))
                 // Hora y traza breve con commit() (síncrono), para el siguiente arranque.
                 ctx.getSharedPreferences("dbg", Context.MODE_PRIVATE).edit()
-                    .putString("crash", fmt.format(Date()))
+                    .putString("crash", synchronized(this) { fmt.format(Date()) })
                     .putString("crash_det", (e.toString() + " @ " + e.stackTrace.take(4).joinToString(" < ")).take(600))
                     .commit()
             } catch (_: Throwable) {}
@@ -164,7 +164,7 @@ object Dbg {
                     val esAlarmante = !listOf(ApplicationExitInfo.REASON_EXIT_SELF, ApplicationExitInfo.REASON_USER_REQUESTED,
                         ApplicationExitInfo.REASON_USER_STOPPED, ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE,
                         ApplicationExitInfo.REASON_PACKAGE_UPDATED).contains(motivos.reason)
-                    escribe(if (esAlarmante) "W" else "I", "app", "Sesión anterior cerrada por: $texto (${fmt.format(Date(motivos.timestamp))})")
+                    escribe(if (esAlarmante) "W" else "I", "app", "Sesión anterior cerrada por: $texto (${synchronized(this) { fmt.format(Date(motivos.timestamp)) }})")
                     // Un cierre normal no queda como cierre previo.
                     if (!esAlarmante) texto = ""
                     // Cierres por el sistema o por optimizadores: se marcan en matado_ts / matado_txt.

@@ -261,7 +261,8 @@ class DescargaService : Service() {
                 if (p >= 0f) j.pct = p.toDouble().coerceIn(0.0, 99.0)
                 // These post-processing steps cannot report a percentage, so the job switches to
                 // "convirtiendo" and the bar becomes indeterminate.
-                if ("[Merger]" in linea || "[ExtractAudio]" in linea || "[EmbedThumbnail]" in linea) {
+                if (j.estado != "cancelado" &&
+                    ("[Merger]" in linea || "[ExtractAudio]" in linea || "[EmbedThumbnail]" in linea)) {
                     j.estado = "convirtiendo"
                 }
                 actualizaNotif(j)
@@ -280,6 +281,7 @@ class DescargaService : Service() {
                 dir.listFiles()?.forEach { it.delete() }
                 j.estado = "descargando"; j.pct = 0.0
                 try { Thread.sleep(1500) } catch (_: InterruptedException) {}
+                if (j.estado == "cancelado") return   // cancelado durante la espera
                 ejecutar(j, dir, conPortada, intento + 1)
             } else if (conPortada && j.tipo in listOf("mp3", "m4a") && !hayArchivoFinal(dir)) {
                 // otra oportunidad: sin incrustar portada

@@ -61,6 +61,8 @@ class MensajeActivity : Activity(), TextToSpeech.OnInitListener {
      */
     private var hablarAlListo = false
     private var mp: MediaPlayer? = null
+    /** True while the voice file downloads; its posted callback will play it. */
+    private var bajando = false
     /**
      * Set by contestar or rechazar. After that, new intents are ignored and onDestroy acknowledges
      * the message.
@@ -297,9 +299,11 @@ class MensajeActivity : Activity(), TextToSpeech.OnInitListener {
 
     /**
      * Each call first stops any speech or file in progress, so Repetir restarts from the beginning
-     * instead of overlapping.
+     * instead of overlapping. While the voice file still downloads, a call does nothing: the
+     * download plays it when done.
      */
     private fun hablar() {
+        if (bajando) return   // la descarga en curso ya va a sonar
         try { tts?.stop() } catch (_: Throwable) {}
         pararAudio()
         // Voz natural: usa el archivo local; si falta, lo baja primero.
@@ -317,11 +321,13 @@ class MensajeActivity : Activity(), TextToSpeech.OnInitListener {
             return
         }
         val ctx = applicationContext
+        bajando = true
         Thread {
             val descargada = MensajePersona.descargarAudio(ctx, idActual, audio)
             // The download runs off the main thread, and the result is posted back to the main
             // looper to touch the player and the engine.
             handler.post {
+                bajando = false
                 // The activity may have closed during the download, and playing after that would
                 // sound with no screen.
                 if (isFinishing || isDestroyed) return@post
@@ -337,8 +343,9 @@ class MensajeActivity : Activity(), TextToSpeech.OnInitListener {
     private fun sonarArchivo(f: File): Boolean {
         return try {
             // prepare is synchronous on a local file, so start follows immediately. mp is assigned
-            // only when all the steps succeed.
-            mp = MediaPlayer().apply {
+            // first, so a failing step still leaves the player for pararAudio to release.
+            MediaPlayer().apply {
+                mp = this
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)

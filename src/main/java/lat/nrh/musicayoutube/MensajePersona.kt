@@ -76,8 +76,9 @@ object MensajePersona {
         // made.
         if (out.exists() && out.length() > 1000) return true
         if (url.isBlank()) return false
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 25000
             if (conn.responseCode != 200) { conn.disconnect(); return false }
@@ -89,6 +90,8 @@ object MensajePersona {
             tmp.length() > 1000 && tmp.renameTo(out)
         } catch (e: Throwable) {
             Dbg.nota("W", "mensaje", "voz natural: ${e.message ?: e.javaClass.simpleName}")
+            conn?.disconnect()
+            File(c.cacheDir, "msg_$id.tmp").delete()
             false
         }
     }

@@ -90,8 +90,8 @@ object Nat {
      */
     private var rampaId = 0
     /**
-     * cambiaPista increments it per request; a delayed load runs only if no newer request arrived
-     * during its pause.
+     * cambiaPista increments it per request and detener on each stop; a delayed load runs only if
+     * neither happened during its pause.
      */
     private var cambioId = 0        // cargas pospuestas reemplazadas por una nueva
 
@@ -159,7 +159,8 @@ object Nat {
         rampa(p, 0f, 250) {
             p.volume = 0f        // al silencio
             p.pause()
-            // The id check drops this load if another cambiaPista ran during the 3.3 s wait.
+            // The id check drops this load if another cambiaPista or detener ran during the 3.3 s
+            // wait.
             main.postDelayed({ if (id == cambioId) cargar() }, PAUSA_CAMBIO_MS)
         }
     }
@@ -372,6 +373,7 @@ object Nat {
         // thread.
         gen++
         enMain {
+            cambioId++   // anula una carga pospuesta que aún espera su pausa
             val p = player ?: run { st = -1; conVideo = false; return@enMain }
             // Same 0.05 threshold as cambiaPista: a 150 ms fade only when audible. The fade's end
             // also restores volume to 1 and resets st and conVideo.

@@ -76,7 +76,7 @@ object Resolver {
      * the separated pair.
      */
     private val cache = ConcurrentHashMap<String, R>()
-    private val tokens = ConcurrentHashMap<String, R>()
+    private val tokens = LinkedHashMap<String, R>()
     /**
      * Guards cargarDisco so the SharedPreferences cache is read at most once per process.
      */
@@ -333,12 +333,11 @@ object Resolver {
         Dbg.nota("I", "prueba", "fin de la prueba de velocidad")
     }
 
-    fun token(r: R): String {
+    @Synchronized fun token(r: R): String {
         // 16 hex characters taken from a random UUID with its dashes removed.
         val t = UUID.randomUUID().toString().replace("-", "").take(16)
         tokens[t] = r
-        // Once the map passes 40 entries, ten keys are removed in the key view's iteration order,
-        // leaving 31.
+        // Once the map passes 40 entries, the ten oldest keys are removed, leaving 31.
         if (tokens.size > 40) tokens.keys.take(10).forEach { tokens.remove(it) }
         return t
     }
@@ -346,5 +345,5 @@ object Resolver {
      * Returns the entry stored by token, or null for an unknown or evicted token; no expiry check
      * is applied here.
      */
-    fun porToken(t: String): R? = tokens[t]
+    @Synchronized fun porToken(t: String): R? = tokens[t]
 }

@@ -34,6 +34,8 @@ class MotorTest {
         assertEquals(206, r.statusCode)
         assertEquals("bytes 10-19/${f.length()}", r.responseHeaders["Content-Range"])
         assertEquals(f.readBytes().copyOfRange(10, 20).toList(), r.data.readBytes().toList())
+        // Each newly issued token serves, also once older ones are being dropped.
+        repeat(400) { assertEquals(206, pide(a, JSONObject(puente(a).enlace("enlaceAudio", 0)).getString("u"), "bytes=0-1").statusCode) }
     }
 
     /** A download ends as a file in MediaStore, listed by Descargas, and eliminar removes both. */

@@ -1,15 +1,21 @@
 package lat.nrh.musicayoutube
 
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
 import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.Servidor
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +36,24 @@ class RegistroTest {
         val cerrar = ArrayList<View>().also { a.window.decorView.findViewsWithText(it, "Cerrar", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         cerrar.single().performClick()
         espera { Registro.avisar(app, true); !f.readText().contains("Hola {nombre}") }
+    }
+
+    /** An answered call plays its downloaded voice once, even when Repetir is tapped while the download runs. */
+    @Test fun llamadaContestadaSuenaUnaSolaVoz() {
+        val app = App.instancia
+        wav("vozMensaje", 2)
+        val voces = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, s -> voces.add(s) }
+        val a = Robolectric.buildActivity(MensajeActivity::class.java, Intent(app, MensajeActivity::class.java)
+            .putExtra("id", 8).putExtra("texto", "Hola").putExtra("audio", Servidor.url("/m/vozMensaje.wav"))).setup().get()
+        val boton = { t: String -> ArrayList<View>().also { a.window.decorView.findViewsWithText(it, t, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single() }
+        boton("Contestar").performClick()
+        boton("Repetir").performClick()
+        espera { voces.isNotEmpty() }
+        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(1, voces.count { it.state == ShadowMediaPlayer.State.STARTED })
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
     }
 
     /** While the server says unpaid, a track from the panel is refused and the page hears susEstado. */

@@ -46,7 +46,13 @@ class ReproductorTest {
             nt.natRate(1.5f)
             espera(100) { js() == "window.NT_ev && NT_ev(2)" && JSONObject(nt.natJson()).getLong("pos") == 2000L }
             assertEquals(1.5f, Nat.player!!.playbackParameters.speed)
+            // Stop pressed while a track change waits out its pause after the fade: the next track never loads.
+            Nat.player!!.volume = 1f
+            nt.natPlay()
+            nt.natArchivo(Uri.fromFile(f).toString(), "Otro", "Prueba", "")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
             nt.natDetener()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Nat.PAUSA_CAMBIO_MS))
             espera(100) { JSONObject(nt.natJson()).getInt("st") == -1 && Nat.player!!.mediaItemCount == 0 }
         } finally { servicio.destroy() }
     }
