@@ -76,22 +76,22 @@ object MensajePersona {
         // made.
         if (out.exists() && out.length() > 1000) return true
         if (url.isBlank()) return false
+        // The body goes to a temporary file that is renamed only when it exceeds 1000 bytes. A
+        // 500-byte reply therefore returns false and never appears under the final name.
+        val tmp = File(c.cacheDir, "msg_$id.tmp")
         var conn: HttpURLConnection? = null
         return try {
             conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 25000
             if (conn.responseCode != 200) { conn.disconnect(); return false }
-            // The body goes to a temporary file that is renamed only when it exceeds 1000 bytes. A
-            // 500-byte reply therefore returns false and never appears under the final name.
-            val tmp = File(c.cacheDir, "msg_$id.tmp")
             conn.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } }
             conn.disconnect()
             tmp.length() > 1000 && tmp.renameTo(out)
         } catch (e: Throwable) {
             Dbg.nota("W", "mensaje", "voz natural: ${e.message ?: e.javaClass.simpleName}")
             conn?.disconnect()
-            File(c.cacheDir, "msg_$id.tmp").delete()
+            tmp.delete()
             false
         }
     }
