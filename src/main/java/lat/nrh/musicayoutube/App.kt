@@ -21,25 +21,24 @@ class App : Application() {
         Dbg.init(this)
         Descargas.cargar(this)
 
-        val ctx = this
         Thread {
-            val T0 = System.currentTimeMillis()
+            val t0 = System.currentTimeMillis()
             try {
-                YoutubeDL.getInstance().init(ctx)
-                FFmpeg.getInstance().init(ctx)
+                YoutubeDL.getInstance().init(this)
+                FFmpeg.getInstance().init(this)
                 ok = true
             } catch (e: Throwable) { // VM/Error, no solo Exception
                 error = "${e}"
-                Dbg.e("MusicaYT", "no arrancó el motor", e)
+                Dbg.e(TAG, "no arrancó el motor", e)
             }
-            Dbg.i("MusicaYT", "motor listo en ${System.currentTimeMillis() - T0} ms")
+            Dbg.i(TAG, "motor listo en ${System.currentTimeMillis() - t0} ms")
             // Counted down on both success and failure, so esperarMotor never waits out its whole
             // timeout just because init threw.
             listo.countDown()
             // Tras liberar `listo`, se actualiza yt-dlp como mucho una vez
             // cada 12 h, y solo si el motor arrancó.
             try {
-                val sp = ctx.getSharedPreferences("motor", MODE_PRIVATE)
+                val sp = getSharedPreferences("motor", MODE_PRIVATE)
                 val ultimo = sp.getLong("ult_upd", 0)
                 // The interval is 12 × 3,600,000 = 43,200,000 ms, which fits in Int. On first run
                 // ultimo is 0, so the update always runs once.
@@ -50,7 +49,7 @@ class App : Application() {
                     sp.edit().putLong("ult_upd", System.currentTimeMillis()).apply()
                 }
             } finally {
-                Dbg.i("MusicaYT", "actualización terminada a los ${System.currentTimeMillis() - T0} ms")
+                Dbg.i(TAG, "actualización terminada a los ${System.currentTimeMillis() - t0} ms")
                 // In finally so actualizado opens even if reading preferences or updating throws.
                 actualizado.countDown()
             }
@@ -79,8 +78,8 @@ class App : Application() {
     // Actualiza yt-dlp, guarda la versión en `versionMotor` y devuelve un resumen.
     fun actualizarMotor(): String = try {
         // A null result from the update shows as an empty part of the returned summary.
-        val uu = YoutubeDL.getInstance().updateYoutubeDL(this, YoutubeDL.UpdateChannel.STABLE)
+        val resultado = YoutubeDL.getInstance().updateYoutubeDL(this, YoutubeDL.UpdateChannel.STABLE)
         versionMotor = YoutubeDL.getInstance().version(this) ?: ""
-        "ok ${uu?.toString() ?: ""} $versionMotor"
-    } catch (e: Throwable) { Dbg.w("MusicaYT", "no se pudo actualizar yt-dlp", e); "error: ${e.message}" }
+        "ok ${resultado?.toString() ?: ""} $versionMotor"
+    } catch (e: Throwable) { Dbg.w(TAG, "no se pudo actualizar yt-dlp", e); "error: ${e.message}" }
 }

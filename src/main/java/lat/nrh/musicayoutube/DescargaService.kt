@@ -186,7 +186,7 @@ class DescargaService : Service() {
         } catch (t: Throwable) {
             // A cancelled job ends with no error text and no notification.
             if (j.estado != "cancelado") {
-                Dbg.e("MusicaYT", "descarga falló", t)
+                Dbg.e(App.TAG, "descarga falló", t)
                 j.estado = "error"
                 j.error = limpiaError(t.message ?: t.toString())
                 notificaFin("No se pudo descargar", j.t, j)
@@ -275,7 +275,7 @@ class DescargaService : Service() {
             // downloading again would not help.
             if (intento < 3 && reintentable(t) && !hayArchivoFinal(dir)) {
                 // hasta 3 vueltas más, con un respiro corto entre cada una
-                Dbg.w("MusicaYT", "reintento ${intento + 1} por: ${t.message}")
+                Dbg.w(App.TAG, "reintento ${intento + 1} por: ${t.message}")
                 // Partial files are deleted so that the next pass starts clean and cannot pick up
                 // stale pieces.
                 dir.listFiles()?.forEach { it.delete() }

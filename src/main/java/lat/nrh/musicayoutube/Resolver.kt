@@ -151,7 +151,7 @@ object Resolver {
             // A cached link must be both unexpired and still answering; otherwise it is removed
             // and resolved anew.
             if (vigente(hit) && responde(hit.url, hit.headers)) {
-                Dbg.i("MusicaYT", "resolver: enlace guardado (instantáneo)"); return hit
+                Dbg.i(App.TAG, "resolver: enlace guardado (instantáneo)"); return hit
             }
             cache.remove(key)
         }
