@@ -87,7 +87,7 @@ object Dbg {
         val prefs = ctx.getSharedPreferences("dbg", Context.MODE_PRIVATE)
         val crash = prefs.getString("crash", "") ?: ""
         // Cabecera de la sesión en el registro.
-        escribe("I", "app", "──────── NATTUBE 3.25 (premium) compilada 11-dic-2026 15:27 · Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL} · ${Build.SUPPORTED_ABIS.joinToString(",")} ────────")
+        escribe("I", "app", "──────── NATTUBE ${BuildConfig.VERSION_NAME} (${BuildConfig.FLAVOR}) compilada ${BuildConfig.BUILD_TIME} · Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL} · ${Build.SUPPORTED_ABIS.joinToString(",")} ────────")
         // Warns once about the crash, then removes the key so the same crash is not reported on
         // later starts.
         if (crash.isNotEmpty()) {
@@ -116,17 +116,17 @@ object Dbg {
                 val ultimo = prefs.getLong("exit_ts", 0L)
                 // A pid of 0 asks for all processes of the package, with at most 6 records, and
                 // the newest one after exit_ts is kept.
-                val motivos = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 6)
+                val salida = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 6)
                     .filter { it.timestamp > ultimo && it.processName == ctx.packageName }
                     .maxByOrNull { it.timestamp }
                 // Null when there has been no new exit since the stored timestamp.
-                if (motivos != null) {
+                if (salida != null) {
                     // Saving the timestamp right away marks this exit as handled, even if a later
                     // step fails.
-                    prefs.edit().putLong("exit_ts", motivos.timestamp).apply()
+                    prefs.edit().putLong("exit_ts", salida.timestamp).apply()
                     // Maps known exit reasons to readable text; unknown codes show their raw
                     // number.
-                    val quien = when (motivos.reason) {
+                    val quien = when (salida.reason) {
                         ApplicationExitInfo.REASON_EXIT_SELF -> "cierre normal de la app"
                         ApplicationExitInfo.REASON_USER_REQUESTED -> "la cerraste tú"
                         ApplicationExitInfo.REASON_USER_STOPPED -> "detenida por el usuario"
@@ -143,41 +143,41 @@ object Dbg {
                         ApplicationExitInfo.REASON_FREEZER -> "congelada por el ahorro de batería"
                         ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "cambio del paquete"
                         ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "app actualizada"
-                        else -> "motivo " + motivos.reason
+                        else -> "motivo " + salida.reason
                     }
                     // Importancia = en qué estado estaba el proceso al morir.
                     val estaba = when {
                         // A lower importance value means more important, so the checks go from
                         // most to least visible; for example, 125 (a foreground service) fails the
                         // first check and matches the second.
-                        motivos.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "estaba abierta en pantalla"
-                        motivos.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "sonando en segundo plano"
-                        motivos.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "visible"
+                        salida.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "estaba abierta en pantalla"
+                        salida.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "sonando en segundo plano"
+                        salida.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "visible"
                         else -> "en segundo plano"
                     }
                     // pss is in kilobytes, so 153600 gives 150 MB.
-                    val mem = (motivos.pss / 1024)
-                    val desc = motivos.description ?: ""
+                    val mem = (salida.pss / 1024)
+                    val desc = salida.description ?: ""
                     texto = "$quien · $estaba · RAM ${mem} MB · ${desc.take(120)}"
                     // Exits the user or the package caused count as normal, and every other reason
                     // is logged as a warning.
                     val esAlarmante = !listOf(ApplicationExitInfo.REASON_EXIT_SELF, ApplicationExitInfo.REASON_USER_REQUESTED,
                         ApplicationExitInfo.REASON_USER_STOPPED, ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE,
-                        ApplicationExitInfo.REASON_PACKAGE_UPDATED).contains(motivos.reason)
-                    escribe(if (esAlarmante) "W" else "I", "app", "Sesión anterior cerrada por: $texto (${synchronized(this) { fmt.format(Date(motivos.timestamp)) }})")
+                        ApplicationExitInfo.REASON_PACKAGE_UPDATED).contains(salida.reason)
+                    escribe(if (esAlarmante) "W" else "I", "app", "Sesión anterior cerrada por: $texto (${synchronized(this) { fmt.format(Date(salida.timestamp)) }})")
                     // Un cierre normal no queda como cierre previo.
                     if (!esAlarmante) texto = ""
                     // Cierres por el sistema o por optimizadores: se marcan en matado_ts / matado_txt.
                     val sospechosas = "clean|onekey|security|miui|battery|power|freez|kill".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(desc)
                     // These reasons, or a keyword match, record when and why the system killed the
                     // app in matado_ts and matado_txt.
-                    if (motivos.reason == ApplicationExitInfo.REASON_LOW_MEMORY || motivos.reason == ApplicationExitInfo.REASON_SIGNALED
-                        || motivos.reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE
-                        || motivos.reason == ApplicationExitInfo.REASON_OTHER || motivos.reason == ApplicationExitInfo.REASON_FREEZER
+                    if (salida.reason == ApplicationExitInfo.REASON_LOW_MEMORY || salida.reason == ApplicationExitInfo.REASON_SIGNALED
+                        || salida.reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE
+                        || salida.reason == ApplicationExitInfo.REASON_OTHER || salida.reason == ApplicationExitInfo.REASON_FREEZER
                         || sospechosas) {
                         // The stored text keeps at most 60 characters of the description, and only
                         // when the description is not blank.
-                        prefs.edit().putLong("matado_ts", motivos.timestamp).putString("matado_txt", "$quien" + (if (desc.isNotBlank()) " (${desc.take(60)})" else "")).apply()
+                        prefs.edit().putLong("matado_ts", salida.timestamp).putString("matado_txt", "$quien" + (if (desc.isNotBlank()) " (${desc.take(60)})" else "")).apply()
                     }
                 }
             }
@@ -228,22 +228,22 @@ object Dbg {
     }
 
     // Mismos nombres que android.util.Log; además escriben en el registro.
-    fun i(tag: String, msg: String): Int { Log.i(tag, msg); escribe("I", tagX(tag), msg); return 0 }
+    fun i(tag: String, msg: String): Int { Log.i(tag, msg); escribe("I", tagArchivo(tag), msg); return 0 }
     /**
      * These wrappers mirror the android.util.Log signatures but always return 0.
      */
-    fun w(tag: String, msg: String): Int { Log.w(tag, msg); escribe("W", tagX(tag), msg); return 0 }
-    fun w(tag: String, msg: String, e: Throwable): Int { Log.w(tag, msg, e); escribe("W", tagX(tag), "$msg: $e"); return 0 }
-    fun e(tag: String, msg: String): Int { Log.e(tag, msg); escribe("E", tagX(tag), msg); return 0 }
+    fun w(tag: String, msg: String): Int { Log.w(tag, msg); escribe("W", tagArchivo(tag), msg); return 0 }
+    fun w(tag: String, msg: String, e: Throwable): Int { Log.w(tag, msg, e); escribe("W", tagArchivo(tag), "$msg: $e"); return 0 }
+    fun e(tag: String, msg: String): Int { Log.e(tag, msg); escribe("E", tagArchivo(tag), msg); return 0 }
     /**
      * The stack trace is cut to 1500 characters so that one error cannot fill the trimmed file.
      */
-    fun e(tag: String, msg: String, e: Throwable): Int { Log.e(tag, msg, e); escribe("E", tagX(tag), "$msg: ${Log.getStackTraceString(e).take(1500)}"); return 0 }
+    fun e(tag: String, msg: String, e: Throwable): Int { Log.e(tag, msg, e); escribe("E", tagArchivo(tag), "$msg: ${Log.getStackTraceString(e).take(1500)}"); return 0 }
 
     /**
      * The main app tag is shortened to "app" in the file, while logcat keeps the original tag.
      */
-    private fun tagX(t: String) = if (t == "MusicaYT") "app" else t
+    private fun tagArchivo(t: String) = if (t == App.TAG) "app" else t
 
     /** Anota un evento con nivel y categoría libres. */
     fun nota(n: String, cat: String, msg: String) { escribe(n, cat, msg) }
@@ -298,7 +298,7 @@ object Dbg {
         // True when the app is exempt from battery optimization.
         val sinRestriccionBateria = pm.isIgnoringBatteryOptimizations(ctx.packageName)
         return buildString {
-            appendLine("NATTUBE 3.25 (código 48) · edición premium · compilada 11-dic-2026 15:27")
+            appendLine("NATTUBE ${BuildConfig.VERSION_NAME} (código ${BuildConfig.VERSION_CODE}) · edición ${BuildConfig.FLAVOR} · compilada ${BuildConfig.BUILD_TIME}")
             appendLine("Teléfono: ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.SUPPORTED_ABIS.joinToString(",")}")
             appendLine("WebView: $webview")
             appendLine("Red: $red")
