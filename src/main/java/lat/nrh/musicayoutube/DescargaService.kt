@@ -316,7 +316,7 @@ class DescargaService : Service() {
             val vals = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, nombre)
                 put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                put(MediaStore.MediaColumns.RELATIVE_PATH, "$dir/NATTUBE")
+                put(MediaStore.MediaColumns.RELATIVE_PATH, "$dir/${Descargas.CARPETA}")
                 // IS_PENDING keeps the item hidden from other apps until the copy is complete and
                 // the flag is cleared below.
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -332,7 +332,7 @@ class DescargaService : Service() {
             // Android 9-: archivo real + escaneo para que aparezca en la app de música
             val base = Environment.getExternalStoragePublicDirectory(
                 if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_MUSIC)
-            val carpeta = File(base, "NATTUBE").apply { mkdirs() }
+            val carpeta = File(base, Descargas.CARPETA).apply { mkdirs() }
             val destino = File(carpeta, nombre)
             // A file with the same name in the folder is replaced.
             f.copyTo(destino, overwrite = true)

@@ -97,7 +97,7 @@ class MensajeActivity : Activity(), TextToSpeech.OnInitListener {
         leer(intent)
         // quita la notificación del aviso
         try {
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(9100)
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(MensajePersona.ID_NOTI)
         } catch (_: Throwable) {
         }
 

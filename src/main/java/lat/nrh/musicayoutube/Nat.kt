@@ -189,7 +189,7 @@ object Nat {
             try {
                 // The application context is used so the binding does not depend on the lifetime
                 // of ctx.
-                ctx.applicationContext.bindService(i, conexion, 0x0001) // BIND_AUTO_CREATE
+                ctx.applicationContext.bindService(i, conexion, android.content.Context.BIND_AUTO_CREATE)
             } catch (e2: Throwable) {
                 Dbg.nota("E", "player", "no pude crear el servicio del reproductor: ${e2.message}")
             }
@@ -313,7 +313,7 @@ object Nat {
             val fuente = if (a != null)
                 androidx.media3.exoplayer.source.MergingMediaSource(sv,
                     androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(http(a.headers))
-                        .createMediaSource(androidx.media3.common.MediaItem.fromUri(android.net.Uri.parse(a.url))))
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(a.url))))
             else sv
             st = 3; pos = 0; dur = durMs; conVideo = true
             // Video ON y textura ADJUNTA: arranca ya con imagen.
