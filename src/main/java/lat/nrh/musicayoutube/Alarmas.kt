@@ -549,9 +549,9 @@ object Alarmas {
                         // The attempt time is stored before the download, so failed downloads also
                         // wait. Example: an attempt at 06:00 means calls at 06:10 skip the song
                         // and a call at 06:21 retries it.
-                        val ult = intentos[it.optString("id")] ?: 0L
+                        val ult = intentos[vid] ?: 0L
                         if (ahora - ult < 20 * 60_000L) continue
-                        intentos[it.optString("id")] = ahora
+                        intentos[vid] = ahora
                         // Downloads run one after another on this thread.
                         guardaCopia(app, it)
                     }

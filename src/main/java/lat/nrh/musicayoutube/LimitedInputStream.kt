@@ -24,13 +24,12 @@ class LimitedInputStream(
         }
         val read = fis.read()
         if (read >= 0) {
-            resto += -1L
+            resto--
         }
         return read
     }
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
-        val resto = this.resto
         if (resto <= 0L) {
             return -1
         }
@@ -38,7 +37,7 @@ class LimitedInputStream(
         // most 3 bytes are read.
         val read = fis.read(b, off, minOf(len.toLong(), resto).toInt())
         if (read > 0) {
-            this.resto -= read.toLong()
+            resto -= read
         }
         return read
     }

@@ -475,8 +475,7 @@ class ReproService : Service() {
                 // re-publican los metadatos.
                 val dm = (o.optDouble("d", 0.0) * 1000).toLong().let { if (it < 0) 0 else it }
                 val pm = (o.optDouble("p", 0.0) * 1000).toLong().let { if (it < 0) 0 else it }
-                val rateNuevo = o.optDouble("r", 1.0).toFloat().let { if (it <= 0f) 1f else it }
-                velocidad = rateNuevo
+                velocidad = o.optDouble("r", 1.0).toFloat().let { if (it <= 0f) 1f else it }
                 estadoWeb = o.optInt("s", -1)
                 // The artwork key is the video id, or else the job id; arteEsLocal is true exactly
                 // when the video id is blank.
@@ -564,14 +563,13 @@ class ReproService : Service() {
     /** Baja la carátula en hilo de fondo. Si falla, la notificación sale sin foto. */
     private fun cargaArte() {
         // The volatile key is read once so the checks and the thread all use the same value.
-        val idp = arteClaveNueva
-        if (idp.isBlank() || idp == arteClave) return
+        val clave = arteClaveNueva
+        if (clave.isBlank() || clave == arteClave) return
         // arteClave is claimed before downloading, so a second call with the same key starts no
         // second thread; arte is cleared so the previous track's art is not shown.
-        arteClave = idp
+        arteClave = clave
         arte = null
         val esLocal = arteEsLocal
-        val clave = idp
         // esLocal and clave are captured locals, so later field changes do not affect this thread.
         Thread {
             var bmp: Bitmap? = null
