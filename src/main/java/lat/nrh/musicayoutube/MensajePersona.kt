@@ -84,15 +84,15 @@ object MensajePersona {
             conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 25000
-            if (conn.responseCode != 200) { conn.disconnect(); return false }
+            if (conn.responseCode != 200) return false
             conn.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } }
-            conn.disconnect()
             tmp.length() > 1000 && tmp.renameTo(out)
         } catch (e: Throwable) {
             Dbg.nota("W", "mensaje", "voz natural: ${e.message ?: e.javaClass.simpleName}")
-            conn?.disconnect()
             tmp.delete()
             false
+        } finally {
+            conn?.disconnect()
         }
     }
 
